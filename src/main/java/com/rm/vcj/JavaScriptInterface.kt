@@ -26,7 +26,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
 
             // Only product 0x20 selects IQ2; every other value, including unknown ones, falls back
             // to IQ1.
-            this@JavaScriptInterface.HardwareInterface.setDeviceGen(if(product == 0x20) IQDeviceGeneration.IQ2 else IQDeviceGeneration.IQ1);
+            this@JavaScriptInterface.HardwareInterface.deviceGen = if(product == 0x20) IQDeviceGeneration.IQ2 else IQDeviceGeneration.IQ1;
         }
     }
 
