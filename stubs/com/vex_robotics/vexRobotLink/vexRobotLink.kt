@@ -50,6 +50,7 @@ class vexRobotLink {
 
     fun disconnect() {
         connected = false
+        isLocked = false
         shownCode = null
     }
 
