@@ -31,7 +31,7 @@ class HardwareInterfaceIQ1(private val activity: AppCompatActivity) {
     val brainInfo = IQBrainInfo()
 
     private val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-    private var calledId = ByteArray(0)
+    @Volatile private var calledId = ByteArray(0)
     @Volatile private var gatt: BluetoothGatt? = null
     @Volatile private var brain: BluetoothGattCharacteristic? = null
     @Volatile private var connected = CountDownLatch(1)

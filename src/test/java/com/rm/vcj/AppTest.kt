@@ -28,7 +28,7 @@ class AppTest {
         assertTrue(page.webView.settings.javaScriptEnabled)
 
         val result = page.call("vexBLEReadVMFile", "iq")
-        println("The page got: promiseResult(id, $result)")
+        println("vexBLEReadVMFile(\"iq\") reached the page as promiseResult(\"1\", $result)")
         val vm = File("stubs/assets/webapp/resources/iq/vm/python_vm.bin").readBytes()
         assertEquals("true, " + Gson().toJson(Base64.encodeToString(vm, Base64.DEFAULT)), result)
     }
