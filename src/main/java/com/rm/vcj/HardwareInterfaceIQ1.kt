@@ -113,8 +113,9 @@ class HardwareInterfaceIQ1(private val activity: AppCompatActivity) {
         val start = byteArrayOf(CMD_DOWNLOAD) + ByteBuffer.allocate(4).putInt(bin.size).array()
         val pieces = bin.asList().chunked(WRITE_SIZE - 1).asSequence().map { byteArrayOf(CMD_DATA) + it }
         val result = (sequenceOf(start) + pieces).map { write(it) }.firstOrNull { it != IQ1BLEWriteResult.success }
-        Logger.info("IQ1: download of ${bin.size} bytes: ${result ?: IQ1BLEWriteResult.success}")
-        return result ?: IQ1BLEWriteResult.success
+            ?: IQ1BLEWriteResult.success
+        Logger.info("IQ1: download of ${bin.size} bytes: $result")
+        return result
     }
 
     @Synchronized
