@@ -18,14 +18,13 @@ public class BLEDev {
     public BLEDev(BluetoothDevice device, ScanResult result){
         this.device = device;
         this.scanResult = result;
-        // Scan timestamps are nanoseconds since boot, so dividing by 1000 stores lastSeen in
-        // microseconds: 5,000,000,000 ns becomes 5,000,000.
-        this.lastSeen = result.getTimestampNanos() / 1000;
+        // Scan timestamps are nanoseconds since boot; lastSeen is kept in milliseconds.
+        this.lastSeen = result.getTimestampNanos() / 1000000;
     }
     public BLEDev(ScanResult result){
         this.scanResult = result;
         this.device = result.getDevice();
-        // Dividing by 1,000,000 stores milliseconds instead, so 5,000,000,000 ns becomes 5,000.
+        // Milliseconds too, so 5,000,000,000 ns becomes 5,000.
         this.lastSeen = result.getTimestampNanos() / 1000000;
     }
 

@@ -30,7 +30,7 @@ class ShareIntentBuilder(val context: Context) {
                 val pdf = Base64.decode(dataFormat, Base64.DEFAULT)
                 val pdfUri = saveToFile(pdf, (title ?: "share") + ".pdf")
                 sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri)
-                sendIntent.data = pdfUri
+                sendIntent.setDataAndType(pdfUri, contentType)
                 // The receiving app needs this flag to read the FileProvider content URI.
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
