@@ -16,7 +16,7 @@ import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 
 class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : BaseJSInterface(mWebView, activity) {
-    private val HardwareInterface: HardwareInterfaceIQ = HardwareInterfaceIQ(mWebView, activity)
+    private val hardwareInterface: HardwareInterfaceIQ = HardwareInterfaceIQ(mWebView, activity)
 
     @JavascriptInterface
     public fun vexBLESetTargetProduct(promiseID: String, product: Int) {
@@ -26,7 +26,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
 
             // Only product 0x20 selects IQ2; every other value, including unknown ones, falls back
             // to IQ1.
-            this@JavaScriptInterface.HardwareInterface.deviceGen = if(product == 0x20) IQDeviceGeneration.IQ2 else IQDeviceGeneration.IQ1;
+            this@JavaScriptInterface.hardwareInterface.deviceGen = if(product == 0x20) IQDeviceGeneration.IQ2 else IQDeviceGeneration.IQ1;
         }
     }
 
@@ -35,7 +35,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handlePromise(promiseID) {
             Logger.info("vexBLEStartScanning");
 
-            this@JavaScriptInterface.HardwareInterface.startScanning();
+            this@JavaScriptInterface.hardwareInterface.startScanning();
         }
     }
 
@@ -44,7 +44,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handlePromise(promiseID) {
             Logger.info("vexBLEStopScanning");
 
-            this@JavaScriptInterface.HardwareInterface.stopScanning();
+            this@JavaScriptInterface.hardwareInterface.stopScanning();
         }
     }
 
@@ -55,7 +55,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
 
             // toUInt() throws for text that is not an unsigned decimal number up to 4294967295,
             // such as "", "-1" or "0x10".
-            this@JavaScriptInterface.HardwareInterface.connectToDevice(brain.toUInt());
+            this@JavaScriptInterface.hardwareInterface.connectToDevice(brain.toUInt());
         }
     }
 
@@ -65,7 +65,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handlePromise(promiseID) {
             Logger.info("vexBLEDisconnectFromBrain");
 
-            this@JavaScriptInterface.HardwareInterface.disconnectFromDevice();
+            this@JavaScriptInterface.hardwareInterface.disconnectFromDevice();
 
             true;
         }
@@ -77,7 +77,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handleCallback(promiseID) { resolve, reject ->
             Logger.info("vexBLEShowLockCode $show");
 
-            this@JavaScriptInterface.HardwareInterface.showLockCode(
+            this@JavaScriptInterface.hardwareInterface.showLockCode(
                 show,
                 {
                     resolve(true)
@@ -91,7 +91,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handleCallback(promiseID) { resolve, reject ->
             Logger.info("vexBLESendLockCode");
 
-            this@JavaScriptInterface.HardwareInterface.sendLockCode(
+            this@JavaScriptInterface.hardwareInterface.sendLockCode(
                 code,
                 { unlock ->
                     Logger.info("unlock result: $unlock");
@@ -111,7 +111,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
             if (binDataStr != null) {
                 Logger.info("starting download");
                 // all optional download parameters keep their defaults
-                this@JavaScriptInterface.HardwareInterface.downloadFile(
+                this@JavaScriptInterface.hardwareInterface.downloadFile(
                     binDataStr,
                     name,
                     ext
@@ -134,7 +134,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
                 Logger.info("starting download");
                 // Int.toUByte() keeps only the low 8 bits and Int.toUInt() reinterprets the sign,
                 // so extType 256 becomes 0 and loadAddress -1 becomes 4294967295.
-                this@JavaScriptInterface.HardwareInterface.downloadFile(
+                this@JavaScriptInterface.hardwareInterface.downloadFile(
                     binDataStr,
                     name,
                     ext,
@@ -161,7 +161,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handleCallback(promiseID) { resolve, reject ->
             Logger.info("get file metadata: $name and vid: $vid");
 
-            this@JavaScriptInterface.HardwareInterface.getFileMetadata(
+            this@JavaScriptInterface.hardwareInterface.getFileMetadata(
                 name,
                 vid.toUByte(),
                 { fileMetadata ->
@@ -193,7 +193,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handlePromise(promiseID) {
             Logger.info("vexBLERunProgram $slot");
 
-            this@JavaScriptInterface.HardwareInterface.runProgram(
+            this@JavaScriptInterface.hardwareInterface.runProgram(
                 slot.toUByte()
             );
         }
@@ -204,7 +204,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) : Base
         handlePromise(promiseID) {
             Logger.info("vexBLEStopProgram");
 
-            this@JavaScriptInterface.HardwareInterface.stopProgram();
+            this@JavaScriptInterface.hardwareInterface.stopProgram();
         }
     }
 
