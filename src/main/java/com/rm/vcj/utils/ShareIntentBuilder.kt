@@ -26,8 +26,8 @@ class ShareIntentBuilder(val context: Context) {
                 // Keeps only the part after the first "base64,", so a data URL like
                 // "data:application/pdf;base64,<payload>" decodes. Input without that marker is
                 // decoded whole.
-                val dataFormat = text.split("base64,", limit = 2).last()
-                val pdf = Base64.decode(dataFormat, Base64.DEFAULT)
+                val base64Data = text.split("base64,", limit = 2).last()
+                val pdf = Base64.decode(base64Data, Base64.DEFAULT)
                 val pdfUri = saveToFile(pdf, (title ?: "share") + ".pdf")
                 sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri)
                 sendIntent.setDataAndType(pdfUri, contentType)
@@ -35,10 +35,10 @@ class ShareIntentBuilder(val context: Context) {
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             else -> {
-                val b64Text = Base64.decode(text, Base64.DEFAULT)
+                val textBytes = Base64.decode(text, Base64.DEFAULT)
                 // Non-PDF text arrives as base64 of UTF-16LE bytes. Any other charset would garble
                 // it.
-                val shareText = String(b64Text, StandardCharsets.UTF_16LE)
+                val shareText = String(textBytes, StandardCharsets.UTF_16LE)
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, title ?: "")
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText)
             }
@@ -49,7 +49,7 @@ class ShareIntentBuilder(val context: Context) {
         context.startActivity(Intent.createChooser(sendIntent, title))
     }
 
-    fun saveToFile(text: ByteArray, fileName: String): Uri {
+    fun saveToFile(bytes: ByteArray, fileName: String): Uri {
         // The FileProvider paths configuration must cover this "ext" folder, or getUriForFile
         // throws IllegalArgumentException.
         val path = File(context.getExternalFilesDir(null), "ext")
@@ -59,7 +59,7 @@ class ShareIntentBuilder(val context: Context) {
         val file = File(path, fileName) // the File to save to
         // An existing file with the same name is overwritten.
         FileOutputStream(file).use {
-            it.write(text)
+            it.write(bytes)
         }
         return FileProvider.getUriForFile(context, "com.vex.vexcode.blocks.iq.provider", file)
     }
