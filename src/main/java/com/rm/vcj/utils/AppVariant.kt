@@ -1,12 +1,14 @@
 package com.rm.vcj.utils
 
+import com.rm.vcj.BuildConfig
+
 object AppVariant {
     const val IQ = "iq"
     const val V5 = "v5"
     const val VEX123 = "vex123"
     const val GO = "go"
 
-    fun getFlavor() = "iq"
+    fun getFlavor() = BuildConfig.FLAVOR
 
     fun getName() = when (getFlavor()) {
         VEX123 -> "123"
